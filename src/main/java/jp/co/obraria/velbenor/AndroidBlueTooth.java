@@ -524,7 +524,16 @@ public class AndroidBlueTooth{
     	}
 
     	public void cancel()
-    	{}
+    	{
+    		try {
+    			in.close();
+    			out.close();
+    		} catch (IOException e) {
+    			e.printStackTrace();
+    		}
+    		// 읽기 대기 중인 쓰레드를 깨운다
+    		interrupt();
+    	}
 
     	public void write(byte[] buf){
     		try {
@@ -552,8 +561,8 @@ public class AndroidBlueTooth{
     				packet.append(new String(buf, 0, bytes, Charset.forName("UTF-8")));
 
     				// 패킷 끝엔 <!MSG> 라는 구분자가 붙어있다. 
-    				int idx = packet.indexOf(msgEnd);
-    				if (idx != -1) {
+    				int idx;
+    				while ((idx = packet.indexOf(msgEnd)) != -1) {
     					// 여튼 끝이긴 하다
     					// 일단 저 위에 스트링만 남기고 나머지는 다시 리셋하여 다음 패킷을 쌓기 시작한다.
     					String s = packet.substring(0, idx);
