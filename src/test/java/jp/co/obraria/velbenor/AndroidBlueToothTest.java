@@ -145,7 +145,7 @@ public class AndroidBlueToothTest
     public void startWithoutAnAdapterReportsBtNoSupport()
     {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        AndroidBlueTooth.GetInstance().StartBlueTooth(GAME, 1, "u1", "m2", "3", "Taro", "4", "hi", "5", "t6");
+        start();
 
         assertEquals(List.of(GAME + ".BluetoothMessage(BtNoSupport)"), unityMessages());
         assertNull(bt.mServerThread);
@@ -294,12 +294,13 @@ public class AndroidBlueToothTest
         feeder.close();
         reader.join(5000);
 
+        List<String> messages = unityMessages();
         assertEquals(List.of(
                 GAME + ".ShakeGachaPartnerData(SSGI\nu9\n)",
                 GAME + ".RecvShakeTradeMonsterData(TMNS\nmonster\n)",
                 GAME + ".RecvStartTradeSuccess(SSTS\ntrade1\n)",
                 GAME + ".BluetoothMessage(RecvErrorMessage)"),
-                unityMessages().subList(unityMessages().size() - 4, unityMessages().size()));
+                messages.subList(messages.size() - 4, messages.size()));
     }
 
     @Test
