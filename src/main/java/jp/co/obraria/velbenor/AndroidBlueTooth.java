@@ -15,7 +15,9 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -134,6 +136,11 @@ public class AndroidBlueTooth{
 		{
 			mReadWriteThread.cancel();
 			mReadWriteThread = null;
+		}
+		if(mBluetoothReceiver != null)
+		{
+			mActivity.unregisterReceiver(mBluetoothReceiver);
+			mBluetoothReceiver = null;
 		}
 	}
 
@@ -541,6 +548,7 @@ public class AndroidBlueTooth{
 	    		Log.d("Unity AN","write ok");
 			} catch (IOException e) {
 				e.printStackTrace();
+				UnityPlayer.UnitySendMessage(GameObjName, "BluetoothMessage", "SendFailed");
 			}
     		
     		
@@ -548,17 +556,19 @@ public class AndroidBlueTooth{
 
     	public void run() {
     		// read
-    		byte[] buf = new byte[1024];          // 수신 버퍼 메모리
+    		char[] buf = new char[1024];          // 수신 버퍼 메모리
+    		// 멀티바이트 문자가 read 경계에서 잘려도 깨지지 않도록 스트림 단위로 디코딩한다
+    		Reader reader = new InputStreamReader(in, Charset.forName("UTF-8"));
     		StringBuilder packet = new StringBuilder(); // 한 패킷 어셈블을 위한 스트링버퍼
 
     		try {
     			while (true) {
-    				int bytes = in.read(buf);      // 입력 스트림에서 읽어들임
+    				int bytes = reader.read(buf);      // 입력 스트림에서 읽어들임
     				if (-1 == bytes) {
     					break;
     				}
     				// 한번 기록해두고 buf는 재활용
-    				packet.append(new String(buf, 0, bytes, Charset.forName("UTF-8")));
+    				packet.append(buf, 0, bytes);
 
     				// 패킷 끝엔 <!MSG> 라는 구분자가 붙어있다. 
     				int idx;
@@ -645,6 +655,7 @@ public class AndroidBlueTooth{
     	private Context 				mContext	= null;
     	public  UUID 					MY_UUID		= UUID.fromString("00808121-0430-1010-8080-0080FFBBCCEE");
     	private BluetoothSocket 		clientSocket = null;
+    	private BluetoothDevice 		mDevice = null;
     	private BluetoothAdapter 		myClientAdapter = null;
     	public String					myNumber = null;
     	
@@ -653,6 +664,7 @@ public class AndroidBlueTooth{
     		BluetoothSocket tmpSock = null;
     		myClientAdapter = btAdapter;
     		myNumber = myNum;
+    		mDevice = device;
     		
     		try {
     			tmpSock = device.createRfcommSocketToServiceRecord(MY_UUID);
@@ -681,13 +693,29 @@ public class AndroidBlueTooth{
     			}
     		}
 
+    		if (clientSocket == null) {
+    			UnityPlayer.UnitySendMessage(GameObjName, "BluetoothMessage", "ConnectFailed");
+    			return;
+    		}
     		while (true) {
     			try {
     				clientSocket.connect();
     			} catch (IOException e) {
     				if(count<5){
     					Log.d("Unity AN","BTClient error Retry:"+e.getMessage());
+    					// 실패한 소켓은 다시 쓸 수 없으니 닫고, 잠시 기다렸다가 새 소켓으로 재시도한다
+    					try {
+    						clientSocket.close();
+    						sleep(1000);
+    						clientSocket = mDevice.createRfcommSocketToServiceRecord(MY_UUID);
+    					} catch (IOException e1) {
+    						e1.printStackTrace();
+    					} catch (InterruptedException e1) {
+    						Log.d("Unity AN","BTClient cancel");
+    						return;
+    					}
     				}else{
+    					UnityPlayer.UnitySendMessage(GameObjName, "BluetoothMessage", "ConnectFailed");
     					try {
     						clientSocket.close();
     						Log.d("Unity AN","BTClient close:"+e.getMessage());
@@ -712,10 +740,14 @@ public class AndroidBlueTooth{
     	}
     	public void cancel(){
     		try {
-    			clientSocket.close();
+    			if (clientSocket != null) {
+    				clientSocket.close();
+    			}
     		} catch (IOException e) {
     			e.printStackTrace();
     		}
+    		// 재시도 대기 중이면 깨워서 끝낸다
+    		interrupt();
     	}
     }
 
@@ -748,12 +780,17 @@ public class AndroidBlueTooth{
     	public void run() {
     		BluetoothSocket receivedSocket = null;
     		Log.d("Unity AN","BTServer run start");
-    		while (running) {
+    		while (running && servSock != null) {
     			
     			try {
     				receivedSocket = servSock.accept();
     			} catch (IOException e) {
     				Log.d("Unity AN","BTServer error");
+    				// cancel()로 끝난 것이 아니면 소켓을 닫고, 다음 StartBlueTooth에서 서버쓰레드를 새로 만든다
+    				if (running) {
+    					cancel();
+    					mServerThread = null;
+    				}
     				return;
     			}
     			if (receivedSocket != null) {
@@ -777,7 +814,9 @@ public class AndroidBlueTooth{
     	public void cancel() {
     		running = false;
     		try {
-    			servSock.close();
+    			if (servSock != null) {
+    				servSock.close();
+    			}
     		} catch (IOException e) {
     		}
     	}

@@ -15,11 +15,13 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import jp.co.obraria.velbenor.android.MainActivity;
 
@@ -29,8 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -236,6 +242,58 @@ public class AndroidBlueToothTest
         assertTrue(0 <= connect && connect < messages.indexOf(GAME + ".BluetoothMessage(ConnectFriend)"));
         assertTrue(bt.isClient);
         assertFalse(adapter.isDiscovering());
+    }
+
+    @Test
+    public void aConnectionThatKeepsFailingIsReportedToTheGame() throws Exception
+    {
+        start();
+        BluetoothDevice device = found("00:00:00:00:00:01", "MNGK,u9,m1,1,Hana,2,yo,3");
+        // Robolectric hands out one socket for the device; closed, it cannot connect.
+        device.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+
+        bt.ConnectRequest(0);
+        Thread client = bt.mClientThread;
+        threads.add(client);
+        client.join(15000);
+
+        assertTrue(unityMessages().contains(GAME + ".BluetoothMessage(ConnectFailed)"));
+        assertFalse(bt.isClient);
+    }
+
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowAdapterThatCannotListen extends ShadowBluetoothAdapter
+    {
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException
+        {
+            throw new IOException("listen failed");
+        }
+    }
+
+    @Implements(BluetoothDevice.class)
+    public static class ShadowDeviceWithoutSockets extends ShadowBluetoothDevice
+    {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException
+        {
+            throw new IOException("no socket");
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowAdapterThatCannotListen.class, ShadowDeviceWithoutSockets.class})
+    public void socketsThatCannotBeOpenedEndTheirThreadsAndStopSearchStillWorks() throws Exception
+    {
+        start();
+        bt.mServerThread.join(5000);
+        found("00:00:00:00:00:01", "MNGK,u9,m1,1,Hana,2,yo,3");
+        bt.ConnectRequest(0);
+        bt.mClientThread.join(5000);
+
+        assertTrue(unityMessages().contains(GAME + ".BluetoothMessage(ConnectFailed)"));
+        bt.StopSearch();
+        assertEquals("MyPhone", adapter.getName());
     }
 
     @Test
