@@ -119,17 +119,16 @@ public class Notify
         }
 
         // The app's own icon serves as both the small and the large icon.
-        int icon = applicationInfo.icon;
         //アイコン
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), applicationInfo.icon);
 
         //ビルダーで通知の内容を設定する
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setContentIntent(contentIntent);
-        builder.setTicker(this.ticker);
-        builder.setSmallIcon(icon);
-        builder.setContentTitle(this.contentTitle);
-        builder.setContentText(this.contentText);
+        builder.setTicker(ticker);
+        builder.setSmallIcon(applicationInfo.icon);
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
         builder.setLargeIcon(largeIcon);
         builder.setWhen(System.currentTimeMillis());
         builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
