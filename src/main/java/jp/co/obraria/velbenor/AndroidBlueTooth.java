@@ -563,12 +563,12 @@ public class AndroidBlueTooth{
 
     		try {
     			while (true) {
-    				int bytes = reader.read(buf);      // 입력 스트림에서 읽어들임
-    				if (-1 == bytes) {
+    				int count = reader.read(buf);      // 입력 스트림에서 읽어들임
+    				if (-1 == count) {
     					break;
     				}
     				// 한번 기록해두고 buf는 재활용
-    				packet.append(buf, 0, bytes);
+    				packet.append(buf, 0, count);
 
     				// 패킷 끝엔 <!MSG> 라는 구분자가 붙어있다. 
     				int idx;
